@@ -29,7 +29,7 @@ class LogDieTransform : Transform {
     /**
      * Set once a DieLog class has been written to any output. The first enabled directory input
      * gets it, or else the first jar that is scanned, so only one copy is emitted per transform
-     * instance.
+     * run.
      */
     private var fakeLogExist = false
     private var startTime : Long = 0
@@ -62,6 +62,7 @@ class LogDieTransform : Transform {
     override fun transform(transformInvocation: TransformInvocation) {
         super.transform(transformInvocation)
         startTime = System.currentTimeMillis()
+        fakeLogExist = false
         println("======enter transform==========")
         println("extension enableLogDie = ${logDieExtension.enableLogDie}")
         LogKillerHelper.setLogDebug(logDieExtension.logDetail)
@@ -86,7 +87,11 @@ class LogDieTransform : Transform {
             }
 
             input.jarInputs.forEach { jarInput ->
-                if (!logDieExtension.enableLogDie
+                if (transformInvocation.isIncremental && jarInput.status == Status.REMOVED) {
+                    println("jarInput $jarInput status ${jarInput.status},will delete its output")
+                    FileUtils.deleteQuietly(transformInvocation.outputProvider.getContentLocation(
+                            jarInput.file.path, jarInput.contentTypes, jarInput.scopes, Format.JAR))
+                } else if (!logDieExtension.enableLogDie
                         || (jarInput.scopes.contains(QualifiedContent.Scope.EXTERNAL_LIBRARIES))) {
                     println("jarInput ${jarInput.name} scopes ${jarInput.scopes} , just copy external jar")
                     justCopyJar(jarInput, transformInvocation.outputProvider)
@@ -96,7 +101,7 @@ class LogDieTransform : Transform {
                         scanJar(jarInput, transformInvocation.outputProvider)
                     } else {
                         when (jarInput.status) {
-                            Status.ADDED, Status.CHANGED, Status.REMOVED -> {
+                            Status.ADDED, Status.CHANGED -> {
                                 println("jarInput $jarInput status ${jarInput.status},will scan jar")
                                 scanJar(jarInput, transformInvocation.outputProvider)
                             }
@@ -143,8 +148,8 @@ class LogDieTransform : Transform {
     private fun scanDir(directoryInput: DirectoryInput, invocation: TransformInvocation) {
 
         println("will scan directoryInput name = ${directoryInput.file.path}")
-        // In a full build, every file under the input root is passed on. handleSingleFile keeps
-        // only the .class files.
+        // In a full build, every file under the input root is passed on. handleSingleFile rewrites
+        // the .class files and copies the others.
         if (!invocation.isIncremental) {
             println("${directoryInput.file}, isIncremental is false, will scan all")
             val fileList = FileUtils.listFiles(directoryInput.file, null, true)
@@ -155,7 +160,7 @@ class LogDieTransform : Transform {
         }
 
         // In an incremental build, only ADDED and CHANGED files are rewritten. NOTCHANGED outputs
-        // from the previous run stay where they are.
+        // from the previous run stay where they are, and REMOVED ones are deleted.
         if (!directoryInput.changedFiles.isEmpty()) {
             directoryInput.changedFiles.forEach { (file, status) ->
                 when (status) {
@@ -165,6 +170,12 @@ class LogDieTransform : Transform {
                     }
                     Status.NOTCHANGED -> {
                         println("${file.name} status $status, do nothing")
+                    }
+                    Status.REMOVED -> {
+                        println("${file.name} status $status, will delete its output")
+                        FileUtils.deleteQuietly(File(invocation.outputProvider.getContentLocation(
+                                directoryInput.name, directoryInput.contentTypes, directoryInput.scopes, Format.DIRECTORY),
+                                file.absolutePath.replace(directoryInput.file.absolutePath, "")))
                     }
                     else -> {
                         println("status = $status")
@@ -177,10 +188,7 @@ class LogDieTransform : Transform {
     }
 
     fun handleSingleFile(inputFile: File, directoryInput: DirectoryInput, outputProvider: TransformOutputProvider) {
-        // Files that are not classes are not written to the output directory here.
-        if (!inputFile.name.endsWith(".class")) {
-            return
-        }
+        // Files that are not classes are written to the output directory unchanged.
         //开始执行日志擦除
         val fullFileName = inputFile.absolutePath.replace(directoryInput.file.absolutePath, "")
         // This uses the same name, types and scopes as justCopyDir, so rewritten classes land in
@@ -196,7 +204,7 @@ class LogDieTransform : Transform {
             FileUtils.forceMkdir(parentFile)
         }
         IOUtils.toByteArray(FileInputStream(inputFile)).apply {
-            LogKillerHelper.killLog(this).apply {
+            (if (inputFile.name.endsWith(".class")) LogKillerHelper.killLog(this) else this).apply {
                 FileOutputStream(desFile).write(this)
             }
         }
