@@ -173,9 +173,7 @@ class LogDieTransform : Transform {
                     }
                     Status.REMOVED -> {
                         println("${file.name} status $status, will delete its output")
-                        FileUtils.deleteQuietly(File(invocation.outputProvider.getContentLocation(
-                                directoryInput.name, directoryInput.contentTypes, directoryInput.scopes, Format.DIRECTORY),
-                                file.absolutePath.replace(directoryInput.file.absolutePath, "")))
+                        FileUtils.deleteQuietly(outputFile(file, directoryInput, invocation.outputProvider))
                     }
                     else -> {
                         println("status = $status")
@@ -190,16 +188,7 @@ class LogDieTransform : Transform {
     fun handleSingleFile(inputFile: File, directoryInput: DirectoryInput, outputProvider: TransformOutputProvider) {
         // Files that are not classes are written to the output directory unchanged.
         //开始执行日志擦除
-        val fullFileName = inputFile.absolutePath.replace(directoryInput.file.absolutePath, "")
-        // This uses the same name, types and scopes as justCopyDir, so rewritten classes land in
-        // the same output directory across runs.
-        val destDir = outputProvider.getContentLocation(
-                directoryInput.name,
-                directoryInput.contentTypes,
-                directoryInput.scopes,
-                Format.DIRECTORY)
-
-        val desFile = File(destDir, fullFileName)
+        val desFile = outputFile(inputFile, directoryInput, outputProvider)
         desFile.apply {
             FileUtils.forceMkdir(parentFile)
         }
@@ -208,6 +197,18 @@ class LogDieTransform : Transform {
                 FileOutputStream(desFile).write(this)
             }
         }
+    }
+
+    private fun outputFile(inputFile: File, directoryInput: DirectoryInput, outputProvider: TransformOutputProvider) : File {
+        val fullFileName = inputFile.absolutePath.replace(directoryInput.file.absolutePath, "")
+        // This uses the same name, types and scopes as justCopyDir, so rewritten classes land in
+        // the same output directory across runs.
+        val destDir = outputProvider.getContentLocation(
+                directoryInput.name,
+                directoryInput.contentTypes,
+                directoryInput.scopes,
+                Format.DIRECTORY)
+        return File(destDir, fullFileName)
     }
 
     private fun generateFakeLog(directoryInput: DirectoryInput, outputProvider: TransformOutputProvider) {
