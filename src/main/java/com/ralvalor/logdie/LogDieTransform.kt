@@ -63,6 +63,10 @@ class LogDieTransform : Transform {
         super.transform(transformInvocation)
         startTime = System.currentTimeMillis()
         fakeLogExist = false
+        // A full run starts from an empty output, so nothing from an earlier run lingers.
+        if (!transformInvocation.isIncremental) {
+            transformInvocation.outputProvider.deleteAll()
+        }
         println("======enter transform==========")
         println("extension enableLogDie = ${logDieExtension.enableLogDie}")
         LogKillerHelper.setLogDebug(logDieExtension.logDetail)
@@ -129,6 +133,8 @@ class LogDieTransform : Transform {
                 directoryInput.contentTypes,
                 directoryInput.scopes,
                 Format.DIRECTORY)
+        // The whole folder is copied again, also in an incremental run, so removed files go first.
+        FileUtils.deleteDirectory(desDir)
         FileUtils.copyDirectory(directoryInput.file, desDir)
     }
 

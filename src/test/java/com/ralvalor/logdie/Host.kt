@@ -12,7 +12,7 @@ import com.android.build.gradle.AppExtension
 import com.android.build.gradle.internal.pipeline.IntermediateFolderUtils
 import com.android.build.gradle.internal.pipeline.TransformInvocationBuilder
 import com.android.build.gradle.internal.pipeline.TransformManager
-import org.apache.commons.io.FileUtils
+import com.android.utils.FileUtils
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import java.io.File
@@ -47,7 +47,7 @@ fun runTransform(transform: Transform, outputDir: File, inputs: List<Input>, inc
     val folderUtils = IntermediateFolderUtils(outputDir,
             TransformManager.CONTENT_CLASS, TransformManager.SCOPE_FULL_PROJECT, false)
     val outputProvider = object : TransformOutputProvider {
-        override fun deleteAll() = FileUtils.deleteDirectory(outputDir)
+        override fun deleteAll() = FileUtils.cleanOutputDir(outputDir)
 
         override fun getContentLocation(name: String, types: MutableSet<QualifiedContent.ContentType>,
                                         scopes: MutableSet<in QualifiedContent.Scope>, format: Format) : File {

@@ -112,6 +112,27 @@ class LogDieTest {
     }
 
     @Test
+    fun removedInputsLeaveNoOutput() {
+        val project = applyLogDie()
+        val out = tmp.newFolder()
+        val classes = classes(logUserPath, "Removed.class")
+        runTransform(project.logDieTransform(), out, listOf(Input(classes, Scope.PROJECT), Input(jar(), Scope.SUB_PROJECTS)))
+        File(classes, "Removed.class").delete()
+        runTransform(project.logDieTransform(), out, listOf(Input(classes, Scope.PROJECT)))
+        assertTrue(outputs(out, "Removed.class").isEmpty())
+        assertTrue(out.walk().none { it.extension == "jar" })
+
+        // With logdie disabled, an incremental run copies the class folder as it is now.
+        project.extensions.getByType(LogDieExtension::class.java).enableLogDie = false
+        File(classes, "Removed.class").writeBytes(logUser)
+        runTransform(project.logDieTransform(), out, listOf(Input(classes, Scope.PROJECT)))
+        File(classes, "Removed.class").delete()
+        runTransform(project.logDieTransform(), out, listOf(Input(classes, Scope.PROJECT,
+                changedFiles = mapOf(File(classes, "Removed.class") to Status.REMOVED))), incremental = true)
+        assertTrue(outputs(out, "Removed.class").isEmpty())
+    }
+
+    @Test
     fun incrementalBuildRewritesOnlyWhatChanged() {
         val transform = applyLogDie().logDieTransform()
         val out = tmp.newFolder()
