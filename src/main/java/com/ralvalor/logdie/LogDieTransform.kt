@@ -198,9 +198,9 @@ class LogDieTransform : Transform {
         desFile.apply {
             FileUtils.forceMkdir(parentFile)
         }
-        IOUtils.toByteArray(FileInputStream(inputFile)).apply {
+        FileInputStream(inputFile).use { IOUtils.toByteArray(it) }.apply {
             (if (inputFile.name.endsWith(".class")) LogKillerHelper.killLog(this) else this).apply {
-                FileOutputStream(desFile).write(this)
+                FileOutputStream(desFile).use { it.write(this) }
             }
         }
     }
