@@ -17,7 +17,6 @@ import org.gradle.api.Project
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
@@ -253,7 +252,7 @@ class LogDieTransform : Transform {
         val jos = JarOutputStream(FileOutputStream(jar))
 
         while (enu.hasMoreElements()) {
-            val jarEntry = enu.nextElement() as JarEntry
+            val jarEntry = enu.nextElement()
             val entryName = jarEntry.name
             // Entries that are not classes are copied byte for byte under the same name. A fresh
             // ZipEntry is used, so the original entry's time and compression settings are not
